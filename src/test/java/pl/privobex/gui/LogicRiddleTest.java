@@ -163,7 +163,7 @@ public class LogicRiddleTest {
 		JFileChooser chooser = null;
 		for( long end = System.currentTimeMillis() + 10000; chooser == null && System.currentTimeMillis() < end; Thread.sleep(20) )
 			for( Window window : Window.getWindows() )
-				if( window instanceof JDialog && window.isShowing() && find(window, JFileChooser.class) != null )
+				if( chooser == null && window instanceof JDialog && window.isShowing() )
 					chooser = find(window, JFileChooser.class);
 		assertNotNull("no file chooser for " + item, chooser);
 		JFileChooser dialog = chooser;
