@@ -145,19 +145,20 @@ public class LogicRiddle {
 		this.fileChooser = new JFileChooser();
 		if( this.fileChooser.showSaveDialog(this.frameLogicRiddleGenerator) != JFileChooser.APPROVE_OPTION) return;
 		
-		// The image matches the table's current size. Only the table is painted, not the
-		// surrounding scroll pane.
-		Dimension size = this.table.getSize();
-		
-		BufferedImage myImage = new BufferedImage( size.width, size.height, BufferedImage.TYPE_INT_RGB );
-		Graphics2D g2 = myImage.createGraphics();
-		this.table.paint(g2);
-		
-		// The name is used only for the log message; the full selected file is what gets written.
-		String fullName = this.fileChooser.getSelectedFile().getName();
-		write(new StringBuilder().append("Saving ").append(fullName).append("... ").toString());
-		
 		try {
+			// The image matches the table's current size. Only the table is painted, not the
+			// surrounding scroll pane.
+			Dimension size = this.table.getSize();
+		
+			BufferedImage myImage = new BufferedImage( size.width, size.height, BufferedImage.TYPE_INT_RGB );
+			Graphics2D g2 = myImage.createGraphics();
+			this.table.paint(g2);
+			g2.dispose();
+		
+			// The name is used only for the log message; the full selected file is what gets written.
+			String fullName = this.fileChooser.getSelectedFile().getName();
+			write(new StringBuilder().append("Saving ").append(fullName).append("... ").toString());
+		
 			ImageIO.write(myImage, "GIF", this.fileChooser.getSelectedFile());
 			writeln("done");
 		} catch( IOException ioe ){
