@@ -122,13 +122,13 @@ public class Converter {
 	
 	public int getMaxHorizontalHeight(){
 		if( this.horizontalHeight != null ) return this.horizontalHeight;
-		this.horizontalHeight = new Integer(getHeight(this.getHorizontalNumbers()));
+		this.horizontalHeight = getHeight(this.getHorizontalNumbers());
 		return this.horizontalHeight;
 	}
 	
 	public int getMaxVeriticalHeight(){
 		if( this.veriticalHeight != null ) return this.veriticalHeight;
-		this.veriticalHeight = new Integer(getHeight(this.getVeriticalNumbers()));
+		this.veriticalHeight = getHeight(this.getVeriticalNumbers());
 		return this.veriticalHeight;
 	}
 	
