@@ -74,8 +74,7 @@ public class Converter {
 			for( int j = 0; j < image.getWidth(); j ++ ){
 				// getRGB returns packed ARGB, and opaque white 0xFFFFFFFF is -1 as an int. Any
 				// other colour, and any transparency, counts as filled.
-				int value = (image.getRGB(j, i) == -1) ? 0 : 1;
-				if( value == 1 ){
+				if( image.getRGB(j, i) != -1 ){
 					if( this.continousFlag ) this.currentCounter.increment(1);
 					else {
 						this.currentCounter = new MyInt(1);
@@ -105,8 +104,7 @@ public class Converter {
 			this.continousFlag = false;
 			this.currentCounter = null;
 			for( int j = 0; j < image.getHeight(); j ++ ){
-				int value = (image.getRGB(i, j) == -1) ? 0 : 1;
-				if( value == 1 ){
+				if( image.getRGB(i, j) != -1 ){
 					if( this.continousFlag ) this.currentCounter.increment(1);
 					else {
 						this.currentCounter = new MyInt(1);
