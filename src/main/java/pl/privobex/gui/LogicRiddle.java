@@ -95,7 +95,7 @@ public class LogicRiddle {
 		menuItemOpenImage.addActionListener( new ActionListener(){
 			@Override
 			public void actionPerformed(ActionEvent event) {
-				action(false);
+				openImage(false);
 			}
 		});
 		menuFile.add(menuItemOpenImage);
@@ -104,7 +104,7 @@ public class LogicRiddle {
 		menuItemOpenAndResolve.addActionListener( new ActionListener(){
 			@Override
 			public void actionPerformed(ActionEvent event) {
-				action(true);
+				openImage(true);
 			}
 		});
 		menuFile.add(menuItemOpenAndResolve);
@@ -168,7 +168,7 @@ public class LogicRiddle {
 		}	
 	}
 	
-	private void action(boolean showSolution){
+	private void openImage(boolean showSolution){
 		this.fileChooser = new JFileChooser();
 		if( this.fileChooser.showOpenDialog(this.frameLogicRiddleGenerator) != JFileChooser.APPROVE_OPTION ) return;
 		File file = fileChooser.getSelectedFile();
